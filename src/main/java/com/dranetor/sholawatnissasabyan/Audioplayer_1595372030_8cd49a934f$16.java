@@ -1,0 +1,32 @@
+package com.dranetor.sholawatnissasabyan;
+
+/**
+ * Forwards load results to the outer player. It records an error message only for selected codes.
+ */
+final class Audioplayer_1595372030_8cd49a934f$16
+    implements LoadCallback
+{
+
+    @Override
+    public final void onLoaded(LoadResult result)
+    {
+        outer.handleLoadResult(item, result);
+    }
+
+    @Override
+    public final void onError(String error, int code)
+    {
+        // Only codes -3 and -1 are kept in resolveError. All other errors are ignored here.
+        if(code == -3 || code == -1)
+            outer.resolveError = error;
+    }
+
+    final Audioplayer_1595372030_8cd49a934f outer;
+    final AudioItem item;
+
+    Audioplayer_1595372030_8cd49a934f$16(Audioplayer_1595372030_8cd49a934f audioplayer_1595372030_8cd49a934f, AudioItem audioitem)
+    {
+        outer = audioplayer_1595372030_8cd49a934f;
+        item = audioitem;
+    }
+}

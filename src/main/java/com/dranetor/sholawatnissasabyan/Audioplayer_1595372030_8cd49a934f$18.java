@@ -1,0 +1,37 @@
+package com.dranetor.sholawatnissasabyan;
+
+/**
+ * Shows the info dialog without fetched details, using only the item's title and description.
+ */
+final class Audioplayer_1595372030_8cd49a934f$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.clearInfoRequest();
+        // Unlike the InfoCallback path, controls are refreshed here before trackInfoShown is set
+        // to true.
+        outer.refreshControls();
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoNotes = "";
+        outer.infoDescription = item.description;
+        outer.updateInfoDialog();
+        outer.trackInfoShown = true;
+        outer.showDialog(2);
+    }
+
+    final Audioplayer_1595372030_8cd49a934f outer;
+    final AudioItem item;
+
+    Audioplayer_1595372030_8cd49a934f$18(Audioplayer_1595372030_8cd49a934f audioplayer_1595372030_8cd49a934f, AudioItem audioitem)
+    {
+        outer = audioplayer_1595372030_8cd49a934f;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,26 @@
+package com.dranetor.sholawatnissasabyan;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: dismisses dialog 3 and shows a toast instead of dialog 2.
+ */
+final class Audioplayer_1595372030_8cd49a934f$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1595372030_8cd49a934f outer;
+
+    Audioplayer_1595372030_8cd49a934f$19(Audioplayer_1595372030_8cd49a934f audioplayer_1595372030_8cd49a934f)
+    {
+        outer = audioplayer_1595372030_8cd49a934f;
+    }
+}
