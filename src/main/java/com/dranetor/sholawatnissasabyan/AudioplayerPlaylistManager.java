@@ -100,7 +100,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					(age >= 0 && age <= maxAgeMillisecs) ) {
 				playlist = this.playlistFile.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			else {
 				// The playlist stays null, so the caller broadcasts PLAYLIST_NOT_LOADED carrying
@@ -338,7 +338,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	
 				if( playlist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(source);
+					AudioService.onPlaylistExpanded(source);
 		
 					if( playlist != null ) {
 						// Prepare the success response intent to send back broadcast

@@ -54,7 +54,7 @@ public class Audioplayer_1595370873_6b22086ee3_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean cancelled = false; // set when a cancel action arrives
 	private volatile Playlist.PlaylistFile playlistFile = null; 
-	private volatile Playlist.Expander expander = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so it is shared by every instance and outlives the service. Load and expand read it,
@@ -95,7 +95,7 @@ public class Audioplayer_1595370873_6b22086ee3_PlaylistManager extends IntentSer
 				this.playlistFile.load(this, filename);
 				
 				if (this.playlistFile.isCancelled() == true) {
-				} else if (this.playlistFile.hasFailed() == true) {
+				} else if (this.playlistFile.isFailed() == true) {
 				} else {
 					long age = curtime - this.playlistFile.timestamp;
 					
@@ -106,7 +106,7 @@ public class Audioplayer_1595370873_6b22086ee3_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
 						// Get Playlist from instance and return
-						result = this.playlistFile.getPlaylist(this);
+						result = this.playlistFile.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);
@@ -267,13 +267,13 @@ public class Audioplayer_1595370873_6b22086ee3_PlaylistManager extends IntentSer
 		if (this.status != PlaylistStatus.SAVING) { 
 			if (this.playlistFile != null) {
 				if (this.playlistFile.isReading() || this.playlistFile.isWriting()) {
-					this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 			}
 		}
 		
 		if (this.expander != null) {
-			if (this.expander.isExpanding() || this.expander.isBuilding()) {
+			if (this.expander.isPending() || this.expander.isRunning()) {
 				this.expander.cancel();
 			}
 		}
@@ -336,7 +336,7 @@ public class Audioplayer_1595370873_6b22086ee3_PlaylistManager extends IntentSer
 						if (playlist != null) {
 							Resources res = this.getResources();
 							if (res != null) {
-								this.expander = new Playlist.Expander(playlist.id, playlist.name);
+								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (this.expander != null) {
 									// Each extra must name a real string-array resource. The
 									// default 0 does not resolve, and getStringArray throws for
@@ -352,7 +352,7 @@ public class Audioplayer_1595370873_6b22086ee3_PlaylistManager extends IntentSer
 									this.expander.description = playlist.description;
 									this.expander.fileNames = playlist.fileNames;
 									this.expander.trackTypes = playlist.trackTypes;
-									playlistExpanded = this.expander.withResources(files, titles, description, trackTypes).build();
+									playlistExpanded = this.expander.expand(files, titles, description, trackTypes).getPlaylist();
 								}
 							}
 						}
@@ -445,7 +445,7 @@ public class Audioplayer_1595370873_6b22086ee3_PlaylistManager extends IntentSer
 			if (this.ACTION_CANCEL.equals(intent.getAction())) {
 				this.cancelled = true;
 				if (this.playlistFile != null) {
-					this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

@@ -93,11 +93,11 @@ public class Audioplayer_1595371413_d4df79a995_PlaylistManager extends IntentSer
     	Playlist playlist = null;
     	try {	
 			playlistFile.load(this, filename);
-			if (!playlistFile.isCancelled() && !playlistFile.isFinished()) {
-				long age = now - playlistFile.lastModified;
+			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				long age = now - playlistFile.timestamp;
 	        	// The check is skipped when maxAgeMillis is 0 or less. With a one-day limit of
 	        	// 86,400,000 ms, a file written two days ago has an age of 172,800,000 ms and is
-	        	// STALE. A negative age, from a modification time in the future, is also STALE.
+	        	// STALE. A negative age, from a save time in the future, is also STALE.
 	        	if (0 < maxAgeMillis && (age < 0 || maxAgeMillis < age )) {
 	        		this.setStatus(PlaylistStatus.STALE);
 	        		return null;
@@ -255,11 +255,11 @@ public class Audioplayer_1595371413_d4df79a995_PlaylistManager extends IntentSer
     	// file is not cut short.
     	if (this.status != PlaylistStatus.SAVING
     			&& this.playlistFile != null
-    			&& (playlistFile.isLoading() 
-    					|| playlistFile.isSaving())) {
+    			&& (playlistFile.isReading() 
+    					|| playlistFile.isWriting())) {
     		playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
     	}
-    	if (this.expander != null && (expander.isStarted() || expander.isRunning()))
+    	if (this.expander != null && (expander.isPending() || expander.isRunning()))
     		expander.cancel();
     	
     	super.onDestroy();
@@ -365,7 +365,7 @@ public class Audioplayer_1595371413_d4df79a995_PlaylistManager extends IntentSer
 	            		this.expander.path = playlist.path;
 	            		this.expander.baseUrl = playlist.baseUrl;
 	            		this.expander.fileName = playlist.fileName;
-	            		newplaylist = this.expander.withEntries(files, titles, descrs, tracktypes).build();
+	            		newplaylist = this.expander.expand(files, titles, descrs, tracktypes).getPlaylist();
 	            	}
 	            }
         	}

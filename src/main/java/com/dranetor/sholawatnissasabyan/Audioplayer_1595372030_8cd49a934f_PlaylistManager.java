@@ -220,13 +220,13 @@ public class Audioplayer_1595372030_8cd49a934f_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
 				// On cancel or a load error, no status is set here and null is returned.
-				if (!store.isCancelled() && !store.hasError()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					// A negative age (saved time later than now) is treated as stale when a max
 					// age is given. With a max age of one day (86,400,000 ms), a playlist saved
 					// two hours ago has an age of 7,200,000 ms and is loaded.
-					long age = now - store.savedTime;
+					long age = now - store.timestamp;
 					if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = store.getPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The player service hears of the playlist before the loaded broadcast is
 						// sent.
@@ -394,12 +394,12 @@ public class Audioplayer_1595372030_8cd49a934f_PlaylistManager extends IntentSer
 	 */
 	@Override
 	public void onDestroy() {
-		// A save in progress is left to finish. Only reading or parsing is cancelled.
+		// A save in progress is left to finish. Only reading or writing is cancelled.
 		if (status != PlaylistStatus.SAVING && store != null &&
-				(store.isReading() || store.isParsing()) )
-			store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+				(store.isReading() || store.isWriting()) )
+			store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 
-		if (expander != null && (expander.isRunning() || expander.isExpanding()) ) 
+		if (expander != null && (expander.isRunning() || expander.isPending()) ) 
 			expander.cancel();
 
 		super.onDestroy();
@@ -554,7 +554,7 @@ public class Audioplayer_1595372030_8cd49a934f_PlaylistManager extends IntentSer
 				// is never reset on this instance.
 				cancelled = true;
 				if (store != null)
-					store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+					store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// Ending the service also drops any intents still queued behind the running one.
