@@ -1,6 +1,6 @@
 package com.dranetor.sholawatnissasabyan;
 
-final class Audioplayer_1595371413_d4df79a995$16 implements AudioItemLoader.Listener
+final class Audioplayer_1595371413_d4df79a995$16 implements PlaylistLoader.LoadListener
 {
 
     /**
@@ -13,13 +13,13 @@ final class Audioplayer_1595371413_d4df79a995$16 implements AudioItemLoader.List
     }
 
     @Override
-    public final void onLoaded(AudioItemResult result)
+    public final void onPlaylistLoaded(LoadedPlaylist result)
     {
         Audioplayer_1595371413_d4df79a995.access$3300(this$0, val$a, result);
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onLoadStatus(String message, int code)
     {
         // Only codes -3 and -1 record the message. Other errors leave errorMessage unchanged.
         if(code == -3 || code == -1)

@@ -5,11 +5,11 @@ package com.dranetor.sholawatnissasabyan;
  * and the result, then shows dialog 2.
  */
 final class Audioplayer_1595372030_8cd49a934f$17
-    implements InfoCallback
+    implements TrackInfoListener
 {
 
     @Override
-    public final void onInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         outer.removeDialog(3);
         outer.clearInfoRequest();

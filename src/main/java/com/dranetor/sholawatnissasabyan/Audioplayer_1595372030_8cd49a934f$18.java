@@ -12,7 +12,7 @@ final class Audioplayer_1595372030_8cd49a934f$18
     {
         outer.removeDialog(3);
         outer.clearInfoRequest();
-        // Unlike the InfoCallback path, controls are refreshed here before trackInfoShown is set
+        // Unlike the TrackInfoListener path, controls are refreshed here before trackInfoShown is set
         // to true.
         outer.refreshControls();
         outer.infoTitle = item.title;
