@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra("com.dranetor.sholawatnissasabyan.extra.OVERWRITE", true);
 
         if (fromUri == null || toPath == null) {
-            broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
+            if (!"com.dranetor.sholawatnissasabyan.FileDownloader.action.CANCEL".equals(intent.getAction())) broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
 
