@@ -1,6 +1,8 @@
 package com.dranetor.sholawatnissasabyan;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,9 +25,16 @@ public class AudioCacheSaver extends IntentService {
         super.onCreate();
         // Started with startForegroundService, so it must go to the foreground at once. The
         // channel is created by AudioCacheService.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(NOTIFICATION_ID, foregroundNotification(this));
+    }
+
+    /**
+     * The notification of the cache's foreground file work, on the channel AudioCacheService made
+     */
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
             .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .build());
+            .build();
     }
 
     @Override

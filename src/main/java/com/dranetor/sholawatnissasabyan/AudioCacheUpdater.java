@@ -2,7 +2,6 @@ package com.dranetor.sholawatnissasabyan;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -25,11 +24,8 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so it must go to the foreground at once. The
-        // channel is created by AudioCacheService.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-            .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .build());
+        // Started with startForegroundService, so it must go to the foreground at once.
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
     }
 
     @Override
