@@ -205,12 +205,14 @@ public class AudioCacheService extends Service implements AudioCache {
     private void setCurrentFile(final String fileName,
         final boolean isNew) {
         AudioCacheMap newCache = getCache(fileName);
-        // No cache is registered under this name yet. An empty one is made current and registered
-        // at once, so that items set before the loader finishes have a home, and the loader is
-        // started to fill it.
+        // No cache is registered under this name yet. An empty one (with isNew, the current one
+        // with the items gathered so far) is made current and registered at once, so that items
+        // set before the loader finishes have a home, and the loader is started to fill it.
         if (newCache == null) {
-            currentCache = new AudioCacheMap(defaultCacheSize(),
-                evictionListener);
+            if (!isNew) {
+                currentCache = new AudioCacheMap(defaultCacheSize(),
+                    evictionListener);
+            }
             currentCache.statusListener = statusListener;
             registerCache(fileName, currentCache);
             startLoader(fileName);

@@ -52,6 +52,7 @@ final class Downloader {
             listener.setTotalBytes(Math.max(connection.getContentLengthLong(), 0));
             byte[] buffer = new byte[listener.computeChunkSize()];
             long progressBytes = 0;
+            boolean finished = false;
 
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(to)) {
                 int count;
@@ -61,6 +62,11 @@ final class Downloader {
                     if (listener.onProgress(progressBytes))
                         break;
                 }
+                finished = count == 0;
+            } finally {
+                // A download stopped by its listener or ended by an error leaves no partial file.
+                if (!finished)
+                    to.delete();
             }
         } finally {
             connection.disconnect();

@@ -1,5 +1,6 @@
 package com.dranetor.sholawatnissasabyan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,6 +33,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,11 +67,12 @@ public class AudioCacheServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
-            byte[] body = new byte[4096];
+            boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
+            byte[] body = body(slow ? 3 << 20 : 4096);
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, body.length);
             OutputStream out = exchange.getResponseBody();
-            int first = exchange.getRequestURI().getPath().startsWith("/slow") ? 100 : body.length;
+            int first = slow ? 100 : body.length;
             out.write(body, 0, first);
             if (first < body.length) {
                 out.flush();
@@ -153,7 +157,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelEndsADownloadInProgressCancelled() throws Exception {
+    public void cancelEndsADownloadInProgressCancelledAndTheNextOneFetchesTheWholeFile() throws Exception {
         AudioCacheService service = service();
         String key = url("slow.mp3");
         service.downloadFile(key);
@@ -168,6 +172,29 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItemStatus.CANCELLED, service.getCacheItem(key).status);
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        service.downloadFile(key);
+        run(AC + "DOWNLOADED");
+        assertArrayEquals(body(3 << 20), Files.readAllBytes(Paths.get(service.getItemPath(key))));
+    }
+
+    @Test
+    public void itemsFromBeforeTheFirstSwitchAreKept() throws Exception {
+        AudioCacheService service = service();
+        service.setItemFlag("k", true);
+        service.switchToFile("a9");
+        run(AC + "ERROR");   // there is no file a9 yet
+        assertTrue(service.isDownloaded("k"));
+        service.onStartCommand(command("SAVE_CACHE", null), 0, 2);
+        run(AC + "SAVED");
+        service.onDestroy();
+        AudioCacheService.registerCache("a9", null);   // as in a new process
+
+        AudioCacheService again = service();
+        again.setItemSizeAndStatus("j", 7, CacheItemStatus.QUEUED);
+        again.switchToFile("a9");
+        run(AC + "LOADED");
+        assertTrue(again.isDownloaded("k") && again.hasItem("j"));
     }
 
     @Test
@@ -330,6 +357,14 @@ public class AudioCacheServiceTest {
 
     private String url(String name) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    }
+
+    private static byte[] body(int length) {
+        byte[] body = new byte[length];
+        for (int i = 0; i < length; i++) {
+            body[i] = (byte) (i % 251);
+        }
+        return body;
     }
 
     private static Intent command(String action, String key) {

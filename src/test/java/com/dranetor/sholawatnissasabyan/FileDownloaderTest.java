@@ -45,6 +45,12 @@ public class FileDownloaderTest {
         server.createContext("/", ex -> {
             accepts.add(ex.getRequestHeaders().getFirst("Accept"));
             String path = ex.getRequestURI().getPath();
+            if (path.equals("/cut.mp3")) {
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write(new byte[9]);
+                ex.getResponseBody().flush();
+                throw new IllegalStateException("the connection drops after a part of the file");
+            }
             boolean slow = path.equals("/slow.mp3");
             byte[] body = slow ? new byte[BIG] : "song".getBytes();
             ex.getResponseHeaders().set("Content-Type", path.equals("/page") ? "TEXT/html; charset=utf-8" : "audio/mpeg");
@@ -135,6 +141,9 @@ public class FileDownloaderTest {
         got.clear();
         run(request("/gone.mp3", to.getPath()));
         assertTrue(extra("ERROR", "ERROR_MESSAGE").contains("404"));
+        run(request("/cut.mp3", to.getPath()));
+        assertEquals(2, of("ERROR").size());
+        assertFalse(to.exists());
         assertTrue(of("DOWNLOADED").isEmpty());
     }
 
@@ -164,7 +173,7 @@ public class FileDownloaderTest {
             Thread.sleep(10);
         }
         assertEquals(2, of("CANCELLED").size());
-        assertTrue(to.length() < BIG);
+        assertFalse(to.exists());
         assertTrue(of("DOWNLOADED").isEmpty());
     }
 }
