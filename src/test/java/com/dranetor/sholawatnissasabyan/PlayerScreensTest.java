@@ -56,8 +56,8 @@ public class PlayerScreensTest {
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/sholawat/", exchange -> {
-            String body = served.get(exchange.getRequestURI().getPath().substring("/sholawat/".length()));
+        server.createContext("/audio/", exchange -> {
+            String body = served.get(exchange.getRequestURI().getPath().substring("/audio/".length()));
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -65,12 +65,12 @@ public class PlayerScreensTest {
             }
         });
         server.start();
-        serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/sholawat/";
+        serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/audio/";
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(AudioplayerActivity.PREF_SERVER_URL, serverUrl).commit();
-        served.put("sholawat.m3u", "#EXTM3U\nsholawat_2.mp3\n");
-        served.put("nissa.m3u", "nissa_2.mp3\n");
-        served.put("sabyan.pls", "[playlist]\nFile1=sabyan_2.mp3\nNumberOfEntries=1\n");
+        served.put("a_tracks.m3u", "#EXTM3U\na_track_2.mp3\n");
+        served.put("b_tracks.m3u", "b_track_2.mp3\n");
+        served.put("c_tracks.pls", "[playlist]\nFile1=c_track_2.mp3\nNumberOfEntries=1\n");
     }
 
     @After
@@ -131,7 +131,7 @@ public class PlayerScreensTest {
         for (Class<? extends AudioplayerActivity> screen : SCREENS) {
             AudioplayerActivity activity = start(screen);
             AudioItem playlistFile = activity.items.get(1);
-            String entry = serverUrl + served.get(playlistFile.path).replaceAll("(?s).*?([a-z]+_2\\.mp3).*", "$1");
+            String entry = serverUrl + served.get(playlistFile.path).replaceAll("(?s).*?([a-z_]+_2\\.mp3).*", "$1");
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(entry), new ShadowMediaPlayer.MediaInfo(1000, 0));
 
             click(activity, 1);
@@ -167,15 +167,15 @@ public class PlayerScreensTest {
         for (Class<? extends AudioplayerActivity> screen : SCREENS) {
             AudioplayerActivity activity = start(screen);
             AudioItem track = activity.items.get(0);
-            ShadowMediaMetadataRetriever.addMetadata(track.url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nissa Sabyan");
-            ShadowMediaMetadataRetriever.addMetadata(track.url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sholawat");
+            ShadowMediaMetadataRetriever.addMetadata(track.url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
+            ShadowMediaMetadataRetriever.addMetadata(track.url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
 
             click(activity, 0);
             activity.findViewById(R.id.track_info).performClick();
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             AndroidHost.waitFor(() -> infoDialog() != null);
             String shown = shadowOf(infoDialog()).getMessage().toString();
-            assertTrue(shown, shown.contains("Nissa Sabyan") && shown.contains("Sholawat"));
+            assertTrue(shown, shown.contains("An Artist") && shown.contains("An Album"));
             // Each screen shows its own item field: the path, the URL or the description.
             String itemField = screen == AudioplayerActivity.class ? track.path
                     : screen == Audioplayer_1595371413_d4df79a995.class ? track.url : track.description;
@@ -188,7 +188,7 @@ public class PlayerScreensTest {
             activity.findViewById(R.id.track_info).performClick();
             AndroidHost.waitFor(() -> infoDialog() != null && infoDialog() != tagged);
             shown = shadowOf(infoDialog()).getMessage().toString();
-            assertFalse(shown, shown.contains("Nissa Sabyan"));
+            assertFalse(shown, shown.contains("An Artist"));
             assertTrue(shown, shown.contains(screen == Audioplayer_1595372030_8cd49a934f.class
                     ? untagged.description : untagged.title));
 

@@ -118,8 +118,8 @@ public class PlaylistManagerTest {
 		set(base);
 		assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", run(expand().putExtra(E + "FILENAME", "x").putExtra(E + "SAVE_AFTER_EXPANDING", true)));
 		Playlist want = playlist(copied);
-		want.tracks.add(new Playlist.Track("sholawat_1.mp3", "Sholawat 1", "First track", "audio"));
-		want.tracks.add(new Playlist.Track("sholawat.m3u", "Sholawat playlist", "All tracks", "playlist"));
+		want.tracks.add(new Playlist.Track("a_track_1.mp3", "Track 1", "First track", "audio"));
+		want.tracks.add(new Playlist.Track("a_tracks.m3u", "All tracks", "All tracks", "playlist"));
 		assertEquals(show(want), show(get()));
 		assertSame(base, AudioService.playlist);
 		assertEquals("EXPANDINGlse EXPANDED--- SAVING-s- SAVED--- ", trail.toString());
