@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private int foregroundCount;
     private String loadingFileName;
@@ -127,6 +128,19 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
+     * Gives back one foreground count. At zero the cache is saved if it changed and the
+     * notification is removed.
+     */
+    private void releaseForegroundCount() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveCurrentCache();
+            stopForeground(true);
+        }
+    }
+
+    /**
      * Registers the cache for the specified file name, or removes the
      * registration if the cache is null
      */
@@ -191,6 +205,7 @@ public class AudioCacheService extends Service implements AudioCache {
             serviceIntent.putExtra("com.dranetor.sholawatnissasabyan.extra.FILENAME",
                 fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // On API 26+ a service started this way must call startForeground promptly, or the
             // system stops it.
             android.support.v4.content.ContextCompat.startForegroundService(this,
@@ -401,37 +416,35 @@ public class AudioCacheService extends Service implements AudioCache {
         // Returns true once a downloaded key is handled, even though an existing file is deleted
         // asynchronously. The outcome arrives later as a DELETED or ERROR broadcast.
         if (currentCache != null && fileKey != null && fileKey.length() > 0) {
-            if (NetworkUtils.isAvailable()) {
-                if (currentCache.isDownloaded(fileKey)) {
-                    final String filePath = currentCache.getPath(fileKey);
-                    if (filePath != null && filePath.length() > 0) {
-                        File file = new File(filePath);
-                        if (file.exists()) {
-                            FileDeleter deleter = new FileDeleter(
-                                new FileDeleter.DeleteCallback() {
-                                @Override
-                                public final void onDeleteFinished(
-                                    boolean success) {
-                                    if (success) {
-                                        currentCache.setDownloaded(fileKey, false);
-                                        currentCache.setStatus(fileKey,
-                                            CacheItem.CacheItemStatus.READY);
-                                        broadcastDeleted(fileKey, filePath);
-                                    } else {
-                                        broadcastErrorMessage(fileKey,
-                                            getString(R.string.unable_to_delete_file, filePath));
-                                    }
+            if (currentCache.isDownloaded(fileKey)) {
+                final String filePath = currentCache.getPath(fileKey);
+                if (filePath != null && filePath.length() > 0) {
+                    File file = new File(filePath);
+                    if (file.exists()) {
+                        FileDeleter deleter = new FileDeleter(
+                            new FileDeleter.DeleteCallback() {
+                            @Override
+                            public final void onDeleteFinished(
+                                boolean success) {
+                                if (success) {
+                                    currentCache.setDownloaded(fileKey, false);
+                                    currentCache.setStatus(fileKey,
+                                        CacheItem.CacheItemStatus.READY);
+                                    broadcastDeleted(fileKey, filePath);
+                                } else {
+                                    broadcastErrorMessage(fileKey,
+                                        getString(R.string.unable_to_delete_file, filePath));
                                 }
-                            });
-                            deleter.execute(filePath);
-                        } else {
-                            currentCache.setDownloaded(fileKey, false);
-                            currentCache.setStatus(fileKey,
-                                CacheItem.CacheItemStatus.READY);
-                        }
+                            }
+                        });
+                        deleter.execute(filePath);
+                    } else {
+                        currentCache.setDownloaded(fileKey, false);
+                        currentCache.setStatus(fileKey,
+                            CacheItem.CacheItemStatus.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;
@@ -477,8 +490,8 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPendingDownload(fileKey)) {
             return true;
         }
-        // Counted and shown before any check, so every path below that returns counts once towards
-        // foregroundCount. Keys already pending return above without being counted again.
+        // Counted and shown before any check. The paths below that queue no download give the count
+        // back at once. Keys already pending return above without being counted again.
         showForegroundNotification(getNotificationBuilder()
             .setContentText("")
             .build());
@@ -492,6 +505,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (file.exists()) {
                     currentCache.setStatus(fileKey, CacheItem.CacheItemStatus.READY);
                     broadcastAlreadyInCache(fileKey, filePath);
+                    releaseForegroundCount();
                     return true;
                 }
             }
@@ -537,6 +551,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 return true;
             }
         }
+        releaseForegroundCount();
         return false;
     }
 
@@ -897,14 +912,10 @@ public class AudioCacheService extends Service implements AudioCache {
                     currentCache.setStatus(fileKey, CacheItem.CacheItemStatus.ERROR);
                     final String errorText =
                         intent.getStringExtra("com.dranetor.sholawatnissasabyan.extra.ERROR_MESSAGE");
-                    // A message from the downloader is sent on in the FILE extra. Without one, the
-                    // generic error with an empty FILE is sent.
+                    // A message from the downloader is sent on in the ERROR_MESSAGE extra, with the
+                    // key in FILE. Without one, the generic error with an empty FILE is sent.
                     if (errorText != null && errorText.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.dranetor.sholawatnissasabyan.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.dranetor.sholawatnissasabyan.extra.FILE", errorText);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fileKey, errorText);
                     } else {
                         broadcastError();
                     }
@@ -1027,9 +1038,10 @@ public class AudioCacheService extends Service implements AudioCache {
                 // cannot clear a newer save's marker.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     savingFileName = "";
-                    // Only a completed save moves lastSaveTime forward. Cancelled or failed saves
-                    // leave hasChangesSinceSave true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a completed save moves lastSaveTime forward, to the time it started, so
+                    // changes made while it ran still count. Cancelled or failed saves leave
+                    // hasChangesSinceSave true.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dranetor.sholawatnissasabyan.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

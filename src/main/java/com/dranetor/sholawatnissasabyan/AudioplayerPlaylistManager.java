@@ -86,8 +86,11 @@ public class AudioplayerPlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			this.playlistFile.load(this, filename);
 
-			// Returns without changing status, so the caller's LOADING stays until onHandleIntent
-			// decides the outcome.
+			// A file that holds no saved playlist is ERROR_LOADING. A cancel returns without
+			// changing status, so the caller's LOADING stays until onHandleIntent decides the outcome.
+			if (this.playlistFile.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
 				return null;
 			}
@@ -236,8 +239,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						aIntent.setAction("com.dranetor.sholawatnissasabyan.Audioplayer_1595369648_cc9e31725d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						aIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Status explains the failure: NOT_FOUND, STALE or ERROR_LOADING, or still
-						// LOADING when the file reported failure.
+						// Status explains the failure: NOT_FOUND, STALE or ERROR_LOADING.
 						aIntent.putExtra("com.dranetor.sholawatnissasabyan.PlaylistManager.extra.STATUS", status.name());
 						aIntent.putExtra("com.dranetor.sholawatnissasabyan.PlaylistManager.extra.FILENAME", filename);
 
@@ -298,6 +300,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				if( this.cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 				else if( source != null ) {
 	
@@ -338,7 +341,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	
 				if( playlist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(playlist);
 		
 					if( playlist != null ) {
 						// Prepare the success response intent to send back broadcast

@@ -80,8 +80,8 @@ public class Audioplayer_1595370873_6b22086ee3_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Only a fresh
-	 * load sets FRESH and notifies AudioService. Cancelled or failed reads leave the status at
-	 * LOADING.
+	 * load sets FRESH and notifies AudioService. A failed read sets ERROR_LOADING; a cancelled one
+	 * leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -96,6 +96,7 @@ public class Audioplayer_1595370873_6b22086ee3_PlaylistManager extends IntentSer
 				
 				if (this.playlistFile.isCancelled() == true) {
 				} else if (this.playlistFile.isFailed() == true) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = curtime - this.playlistFile.timestamp;
 					
@@ -359,6 +360,7 @@ public class Audioplayer_1595370873_6b22086ee3_PlaylistManager extends IntentSer
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, playlist.id);
+						return;
 					}
 
 					// A cancelled expander is reported as cancelled even if a result was built.
@@ -369,7 +371,7 @@ public class Audioplayer_1595370873_6b22086ee3_PlaylistManager extends IntentSer
 						if (playlistExpanded != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlistExpanded);
 							
 							if (playlistExpanded != null) {
 								this.broadcastExpanded(playlistExpanded);

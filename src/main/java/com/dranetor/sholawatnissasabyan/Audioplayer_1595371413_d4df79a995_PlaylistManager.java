@@ -106,7 +106,8 @@ public class Audioplayer_1595371413_d4df79a995_PlaylistManager extends IntentSer
 	            this.setStatus(PlaylistStatus.FRESH);
 	            // now that we have loaded this playlist, notify the audio service
 	            AudioService.onPlaylistLoaded(playlist);
-			}
+			} else if (playlistFile.isFailed())
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 	    } catch (FileNotFoundException notfound) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
             return null;
@@ -348,6 +349,7 @@ public class Audioplayer_1595371413_d4df79a995_PlaylistManager extends IntentSer
         	if (this.cancelled) {
         		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		this.broadcastError(null, playlist.id);
+        		return;
         	} else if (playlist != null) {
 	            Resources resources = this.getResources();
 	            if (resources != null) {
@@ -379,7 +381,7 @@ public class Audioplayer_1595371413_d4df79a995_PlaylistManager extends IntentSer
             if (newplaylist != null) {
             	this.setStatus(PlaylistStatus.EXPANDED);
             	// now that we have expanded this playlist, notify the audio service
-	            AudioService.onPlaylistExpanded(playlist);
+	            AudioService.onPlaylistExpanded(newplaylist);
     			// notify caller
         		if (newplaylist != null) {
         			Intent bintent = new Intent();

@@ -219,7 +219,8 @@ public class Audioplayer_1595372030_8cd49a934f_PlaylistManager extends IntentSer
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				// On cancel or a load error, no status is set here and null is returned.
+				// On cancel no status is set here, a load error sets ERROR_LOADING, and null is
+				// returned.
 				if (!store.isCancelled() && !store.isFailed()) {
 					// A negative age (saved time later than now) is treated as stale when a max
 					// age is given. With a max age of one day (86,400,000 ms), a playlist saved
@@ -233,7 +234,8 @@ public class Audioplayer_1595372030_8cd49a934f_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (store.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
@@ -475,6 +477,7 @@ public class Audioplayer_1595372030_8cd49a934f_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources rsrc = getResources();
 						if (rsrc != null) {
@@ -505,7 +508,7 @@ public class Audioplayer_1595372030_8cd49a934f_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist1 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist1);
 
 						if (playlist1 != null) {
 							Intent i = new Intent();

@@ -90,8 +90,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // Recalculates now that the view is known.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Recalculates now that the view is known. The adapted count is not remembered, so each
+        // recalculation starts from the given count.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -136,8 +137,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
              else
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             // The width is now known.
-            ((GridLayoutManager) this.recyclerView.getLayoutManager())
-                    .setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

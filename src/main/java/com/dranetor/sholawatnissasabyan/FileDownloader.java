@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
         Intent i = new Intent();
         i.setAction("com.dranetor.sholawatnissasabyan.FileDownloader.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) i.putExtras(intent.getExtras());
+        if (intent != null && intent.getExtras() != null) i.putExtras(intent.getExtras());
         i.putExtra("com.dranetor.sholawatnissasabyan.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(i);
     }
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
         Intent i = new Intent();
         i.setAction("com.dranetor.sholawatnissasabyan.FileDownloader.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) i.putExtras(intent.getExtras());
+        if (intent != null && intent.getExtras() != null) i.putExtras(intent.getExtras());
         i.putExtra("com.dranetor.sholawatnissasabyan.extra.FROM_URI", fromUri);
         i.putExtra("com.dranetor.sholawatnissasabyan.extra.ERROR_MESSAGE", message);
         broadcastManager.sendBroadcast(i);
@@ -142,6 +142,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests were handled in onStartCommand. They reach the worker only so that their
+        // start id is stopped in turn, and must not replace the download's fromUri and timestamp.
+        if ("com.dranetor.sholawatnissasabyan.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.dranetor.sholawatnissasabyan.extra.FROM_URI");
         // A missing timestamp reads as 0, which onStartCommand treats as matching any cancel
         // request.
@@ -152,7 +155,7 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra("com.dranetor.sholawatnissasabyan.extra.OVERWRITE", true);
 
         if (fromUri == null || toPath == null) {
-            if (!"com.dranetor.sholawatnissasabyan.FileDownloader.action.CANCEL".equals(intent.getAction())) broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
+            broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
 
@@ -202,8 +205,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Every intent is passed on, cancel intents included, so ordinary requests still get
-        // queued for onHandleIntent.
+        // Every intent is passed on, so ordinary requests still get queued for onHandleIntent.
+        // Cancel intents are queued too, and onHandleIntent ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 

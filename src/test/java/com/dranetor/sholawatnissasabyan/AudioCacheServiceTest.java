@@ -132,6 +132,10 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(file.getPath(), last(AC + "ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        // Nothing was queued, so nothing keeps the download notification.
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.downloadFile(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -158,6 +158,19 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelWithoutExtrasIsBroadcastAndAQueuedCancelIsNoDownload() {
+        FileDownloader service = Robolectric.buildService(FileDownloader.class).create().get();
+        Intent other = new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", url("/other.mp3"));
+        service.onHandleIntent(other);   // as the worker gets a cancel that matched no download
+        service.onStartCommand(other, 0, 1);
+        service.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, of("CANCELLED").size());
+        assertNull(extra("CANCELLED", "FROM_URI"));
+        assertTrue(of("ERROR").isEmpty());
+    }
+
+    @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         File to = new File(tmp.getRoot(), "slow.mp3");
         Intent intent = request("/slow.mp3", to.getPath());

@@ -66,6 +66,11 @@ public class ListViewAndGlideTest {
         // Screen 1080 / 2 = 540 wanted; a 1600 px view gives 533 px with 3 columns.
         assertEquals(1600, view.getWidth());
         assertEquals(3, manager.getSpanCount());
+        // Attached again, the count is worked out anew from the given two columns.
+        ViewGroup root = (ViewGroup) view.getParent();
+        root.removeView(view);
+        root.addView(view, new FrameLayout.LayoutParams(1600, 400));
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test

@@ -121,7 +121,7 @@ public class PlaylistManagerTest {
 		want.tracks.add(new Playlist.Track("a_track_1.mp3", "Track 1", "First track", "audio"));
 		want.tracks.add(new Playlist.Track("a_tracks.m3u", "All tracks", "All tracks", "playlist"));
 		assertEquals(show(want), show(get()));
-		assertSame(base, AudioService.playlist);
+		assertSame(get(), AudioService.playlist);
 		assertEquals("EXPANDINGlse EXPANDED--- SAVING-s- SAVED--- ", trail.toString());
 		assertEquals("PLAYLIST_LOADED", run(load("x")));
 		assertEquals(show(want), show(get()));
@@ -147,7 +147,7 @@ public class PlaylistManagerTest {
 		Thread.sleep(20);
 		assertEquals("PLAYLIST_NOT_LOADED=STALE", run(load("old").putExtra(E + "MAX_AGE_MILLISECS", 10L)));
 		app.openFileOutput("bad", 0).write("x".getBytes());
-		assertEquals("PLAYLIST_NOT_LOADED=LOADING", run(load("bad")));
+		assertEquals("PLAYLIST_NOT_LOADED=ERROR_LOADING", run(load("bad")));
 		assertEquals("ERROR=ERROR_LOADING", run(load("")));
 		assertNull(get());
 	}
