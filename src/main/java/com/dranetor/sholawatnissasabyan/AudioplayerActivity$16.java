@@ -5,22 +5,22 @@ final class AudioplayerActivity$16
 	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	AudioplayerActivity$16 (AudioplayerActivity paramAudioplayerActivity, AudioItem paramAudioItem) {
-		this.outer = paramAudioplayerActivity;
-		this.item = paramAudioItem;
+	AudioplayerActivity$16 (AudioplayerActivity outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onPlaylistLoaded(LoadedPlaylist paramLoadedPlaylist) {
+	public final void onPlaylistLoaded(LoadedPlaylist result) {
 		// Passes the playlist together with the item this listener was created for.
-		AudioplayerActivity.access$3300(this.outer, this.item, paramLoadedPlaylist);
+		this.outer.handleLoadResult(this.item, result);
 	}
 
 	@Override
-	public final void onLoadStatus(String paramString, int paramInt) {
+	public final void onLoadStatus(String message, int code) {
 		// Only codes -3 and -1 keep the message for the activity. Other codes are ignored.
-		if ((paramInt == -3) || (paramInt == -1)) {
-			this.outer.loadErrorMessage = paramString;
+		if ((code == -3) || (code == -1)) {
+			this.outer.loadErrorMessage = message;
 		}
 	}
 }

@@ -5,21 +5,21 @@ final class AudioplayerActivity$17
 	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	AudioplayerActivity$17 (AudioplayerActivity paramAudioplayerActivity, AudioItem paramAudioItem) {
-		this.outer = paramAudioplayerActivity;
-		this.item = paramAudioItem;
+	AudioplayerActivity$17 (AudioplayerActivity outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.outer.removeDialog(3);
-		AudioplayerActivity.access$5300(this.outer);
+		this.outer.clearInfoRequest();
 		// Info fields must be filled before showDialog(2), because the dialog is built from them.
 		this.outer.infoTitle = this.item.title;
-		if (paramTrackInfo != null) {
-			this.outer.infoArtist = paramTrackInfo.artist;
-			this.outer.infoAlbum = paramTrackInfo.album;
-			this.outer.infoGenre = paramTrackInfo.genre;
+		if (info != null) {
+			this.outer.infoArtist = info.artist;
+			this.outer.infoAlbum = info.album;
+			this.outer.infoGenre = info.genre;
 		} else {
 			this.outer.infoArtist = "";
 			this.outer.infoAlbum = "";
@@ -28,9 +28,9 @@ final class AudioplayerActivity$17
 		// The comment is always cleared, even when track info exists.
 		this.outer.infoComment = "";
 		this.outer.infoPath = this.item.path;
-		AudioplayerActivity.access$5100(this.outer);
+		this.outer.updateInfoDialog();
 		this.outer.showTrackInfo = true;
-		AudioplayerActivity.access$5500(this.outer);
+		this.outer.refreshControls();
 		this.outer.showDialog(2);
 	}
 }

@@ -112,22 +112,6 @@ public class AudioplayerActivity extends Activity {
 
     // The steps the listener classes call.
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, LoadedPlaylist loaded) {
-        activity.handleLoadResult(item, loaded);
-    }
-
-    static void access$5100(AudioplayerActivity activity) {
-        activity.updateInfoDialog();
-    }
-
-    static void access$5300(AudioplayerActivity activity) {
-        activity.clearInfoRequest();
-    }
-
-    static void access$5500(AudioplayerActivity activity) {
-        activity.refreshControls();
-    }
-
     /** Plays what the chosen item loaded, or shows why nothing can be played. */
     void handleLoadResult(AudioItem item, LoadedPlaylist loaded) {
         if (loaded == null) {

@@ -6,17 +6,17 @@ final class Audioplayer_1595371413_d4df79a995$19
     implements Runnable
 {
 
-    Audioplayer_1595371413_d4df79a995$19(Audioplayer_1595371413_d4df79a995 audioplayer_1595371413_d4df79a995)
+    Audioplayer_1595371413_d4df79a995$19(Audioplayer_1595371413_d4df79a995 outer)
     {
-        this$0 = audioplayer_1595371413_d4df79a995;
+        this.outer = outer;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audioplayer_1595371413_d4df79a995 this$0;
+    final Audioplayer_1595371413_d4df79a995 outer;
 }

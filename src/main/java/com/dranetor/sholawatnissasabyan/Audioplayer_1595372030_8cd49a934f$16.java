@@ -24,9 +24,9 @@ final class Audioplayer_1595372030_8cd49a934f$16
     final Audioplayer_1595372030_8cd49a934f outer;
     final AudioItem item;
 
-    Audioplayer_1595372030_8cd49a934f$16(Audioplayer_1595372030_8cd49a934f audioplayer_1595372030_8cd49a934f, AudioItem audioitem)
+    Audioplayer_1595372030_8cd49a934f$16(Audioplayer_1595372030_8cd49a934f outer, AudioItem item)
     {
-        outer = audioplayer_1595372030_8cd49a934f;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 }

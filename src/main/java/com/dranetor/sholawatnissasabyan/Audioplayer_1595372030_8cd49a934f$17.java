@@ -40,9 +40,9 @@ final class Audioplayer_1595372030_8cd49a934f$17
     final Audioplayer_1595372030_8cd49a934f outer;
     final AudioItem item;
 
-    Audioplayer_1595372030_8cd49a934f$17(Audioplayer_1595372030_8cd49a934f audioplayer_1595372030_8cd49a934f, AudioItem audioitem)
+    Audioplayer_1595372030_8cd49a934f$17(Audioplayer_1595372030_8cd49a934f outer, AudioItem item)
     {
-        outer = audioplayer_1595372030_8cd49a934f;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 }

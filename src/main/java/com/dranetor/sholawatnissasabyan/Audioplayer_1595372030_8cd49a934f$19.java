@@ -13,14 +13,13 @@ final class Audioplayer_1595372030_8cd49a934f$19
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1595372030_8cd49a934f outer;
 
-    Audioplayer_1595372030_8cd49a934f$19(Audioplayer_1595372030_8cd49a934f audioplayer_1595372030_8cd49a934f)
+    Audioplayer_1595372030_8cd49a934f$19(Audioplayer_1595372030_8cd49a934f outer)
     {
-        outer = audioplayer_1595372030_8cd49a934f;
+        this.outer = outer;
     }
 }
