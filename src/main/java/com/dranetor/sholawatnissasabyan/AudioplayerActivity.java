@@ -95,19 +95,19 @@ public class AudioplayerActivity extends Activity {
     }
 
     PlaylistLoader.LoadListener newLoadListener(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerLoadListener(this, item);
     }
 
     TrackInfoListener newInfoListener(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerInfoListener(this, item);
     }
 
     Runnable newNoInfoRunnable(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerNoInfoRunnable(this, item);
     }
 
     Runnable newInfoFailedRunnable() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerInfoFailedRunnable(this);
     }
 
     // The steps the listener classes call.

@@ -55,21 +55,21 @@ public class Audioplayer_1595371413_d4df79a995 extends AudioplayerActivity {
 
     @Override
     PlaylistLoader.LoadListener newLoadListener(AudioItem item) {
-        return new Audioplayer_1595371413_d4df79a995$16(this, item);
+        return new Audioplayer_1595371413_d4df79a995_LoadListener(this, item);
     }
 
     @Override
     TrackInfoListener newInfoListener(AudioItem item) {
-        return new Audioplayer_1595371413_d4df79a995$17(this, item);
+        return new Audioplayer_1595371413_d4df79a995_InfoListener(this, item);
     }
 
     @Override
     Runnable newNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1595371413_d4df79a995$18(this, item);
+        return new Audioplayer_1595371413_d4df79a995_NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable newInfoFailedRunnable() {
-        return new Audioplayer_1595371413_d4df79a995$19(this);
+        return new Audioplayer_1595371413_d4df79a995_InfoFailedRunnable(this);
     }
 }

@@ -55,21 +55,21 @@ public class Audioplayer_1595372030_8cd49a934f extends AudioplayerActivity {
 
     @Override
     PlaylistLoader.LoadListener newLoadListener(AudioItem item) {
-        return new Audioplayer_1595372030_8cd49a934f$16(this, item);
+        return new Audioplayer_1595372030_8cd49a934f_LoadListener(this, item);
     }
 
     @Override
     TrackInfoListener newInfoListener(AudioItem item) {
-        return new Audioplayer_1595372030_8cd49a934f$17(this, item);
+        return new Audioplayer_1595372030_8cd49a934f_InfoListener(this, item);
     }
 
     @Override
     Runnable newNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1595372030_8cd49a934f$18(this, item);
+        return new Audioplayer_1595372030_8cd49a934f_NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable newInfoFailedRunnable() {
-        return new Audioplayer_1595372030_8cd49a934f$19(this);
+        return new Audioplayer_1595372030_8cd49a934f_InfoFailedRunnable(this);
     }
 }

@@ -149,7 +149,7 @@ public class PlayerScreensTest {
             assertFalse(AudioService.isPlaying());
             assertEquals("Play", playStopText(activity));
 
-            // Unreadable (404), then empty: the $16 of each screen keeps the loader's message.
+            // Unreadable (404), then empty: the load listener of each screen keeps the loader's message.
             for (String body : new String[] {null, "#EXTM3U\n"}) {
                 served.put(playlistFile.path, body);
                 ShadowToast.reset();

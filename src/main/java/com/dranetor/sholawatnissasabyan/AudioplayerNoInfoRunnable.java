@@ -1,12 +1,12 @@
 package com.dranetor.sholawatnissasabyan;
 
-final class AudioplayerActivity$18
+final class AudioplayerNoInfoRunnable
 	implements Runnable {
 
 	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	AudioplayerActivity$18 (AudioplayerActivity outer, AudioItem item) {
+	AudioplayerNoInfoRunnable (AudioplayerActivity outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

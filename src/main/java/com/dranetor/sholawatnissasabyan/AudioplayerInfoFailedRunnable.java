@@ -2,11 +2,11 @@ package com.dranetor.sholawatnissasabyan;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19
+final class AudioplayerInfoFailedRunnable
 	implements Runnable {
 	final AudioplayerActivity outer;
 
-	AudioplayerActivity$19 (AudioplayerActivity outer) {
+	AudioplayerInfoFailedRunnable (AudioplayerActivity outer) {
 		this.outer = outer;
 	}
 

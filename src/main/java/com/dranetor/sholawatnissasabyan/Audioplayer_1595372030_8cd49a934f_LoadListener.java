@@ -3,7 +3,7 @@ package com.dranetor.sholawatnissasabyan;
 /**
  * Forwards load results to the outer player. It records an error message only for selected codes.
  */
-final class Audioplayer_1595372030_8cd49a934f$16
+final class Audioplayer_1595372030_8cd49a934f_LoadListener
     implements PlaylistLoader.LoadListener
 {
 
@@ -24,7 +24,7 @@ final class Audioplayer_1595372030_8cd49a934f$16
     final Audioplayer_1595372030_8cd49a934f outer;
     final AudioItem item;
 
-    Audioplayer_1595372030_8cd49a934f$16(Audioplayer_1595372030_8cd49a934f outer, AudioItem item)
+    Audioplayer_1595372030_8cd49a934f_LoadListener(Audioplayer_1595372030_8cd49a934f outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

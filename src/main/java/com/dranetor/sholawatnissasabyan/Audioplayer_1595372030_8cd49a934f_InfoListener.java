@@ -4,7 +4,7 @@ package com.dranetor.sholawatnissasabyan;
  * Handles track info once it arrives. It dismisses dialog 3, fills the info fields from the item
  * and the result, then shows dialog 2.
  */
-final class Audioplayer_1595372030_8cd49a934f$17
+final class Audioplayer_1595372030_8cd49a934f_InfoListener
     implements TrackInfoListener
 {
 
@@ -40,7 +40,7 @@ final class Audioplayer_1595372030_8cd49a934f$17
     final Audioplayer_1595372030_8cd49a934f outer;
     final AudioItem item;
 
-    Audioplayer_1595372030_8cd49a934f$17(Audioplayer_1595372030_8cd49a934f outer, AudioItem item)
+    Audioplayer_1595372030_8cd49a934f_InfoListener(Audioplayer_1595372030_8cd49a934f outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

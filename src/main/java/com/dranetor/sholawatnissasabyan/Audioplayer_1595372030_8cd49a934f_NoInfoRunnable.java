@@ -3,7 +3,7 @@ package com.dranetor.sholawatnissasabyan;
 /**
  * Shows the info dialog without fetched details, using only the item's title and description.
  */
-final class Audioplayer_1595372030_8cd49a934f$18
+final class Audioplayer_1595372030_8cd49a934f_NoInfoRunnable
     implements Runnable
 {
 
@@ -29,7 +29,7 @@ final class Audioplayer_1595372030_8cd49a934f$18
     final Audioplayer_1595372030_8cd49a934f outer;
     final AudioItem item;
 
-    Audioplayer_1595372030_8cd49a934f$18(Audioplayer_1595372030_8cd49a934f outer, AudioItem item)
+    Audioplayer_1595372030_8cd49a934f_NoInfoRunnable(Audioplayer_1595372030_8cd49a934f outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

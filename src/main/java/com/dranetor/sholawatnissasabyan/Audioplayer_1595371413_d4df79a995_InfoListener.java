@@ -1,9 +1,9 @@
 package com.dranetor.sholawatnissasabyan;
 
-final class Audioplayer_1595371413_d4df79a995$17 implements TrackInfoListener
+final class Audioplayer_1595371413_d4df79a995_InfoListener implements TrackInfoListener
 {
 
-    Audioplayer_1595371413_d4df79a995$17(Audioplayer_1595371413_d4df79a995 outer, AudioItem item)
+    Audioplayer_1595371413_d4df79a995_InfoListener(Audioplayer_1595371413_d4df79a995 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

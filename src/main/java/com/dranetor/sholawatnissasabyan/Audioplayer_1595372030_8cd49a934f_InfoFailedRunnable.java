@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Failure path: dismisses dialog 3 and shows a toast instead of dialog 2.
  */
-final class Audioplayer_1595372030_8cd49a934f$19
+final class Audioplayer_1595372030_8cd49a934f_InfoFailedRunnable
     implements Runnable
 {
 
@@ -18,7 +18,7 @@ final class Audioplayer_1595372030_8cd49a934f$19
 
     final Audioplayer_1595372030_8cd49a934f outer;
 
-    Audioplayer_1595372030_8cd49a934f$19(Audioplayer_1595372030_8cd49a934f outer)
+    Audioplayer_1595372030_8cd49a934f_InfoFailedRunnable(Audioplayer_1595372030_8cd49a934f outer)
     {
         this.outer = outer;
     }

@@ -1,10 +1,10 @@
 package com.dranetor.sholawatnissasabyan;
 
-final class Audioplayer_1595371413_d4df79a995$18
+final class Audioplayer_1595371413_d4df79a995_NoInfoRunnable
     implements Runnable
 {
 
-    Audioplayer_1595371413_d4df79a995$18(Audioplayer_1595371413_d4df79a995 outer, AudioItem item)
+    Audioplayer_1595371413_d4df79a995_NoInfoRunnable(Audioplayer_1595371413_d4df79a995 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

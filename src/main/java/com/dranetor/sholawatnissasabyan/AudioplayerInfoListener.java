@@ -1,11 +1,11 @@
 package com.dranetor.sholawatnissasabyan;
 
-final class AudioplayerActivity$17
+final class AudioplayerInfoListener
 	implements TrackInfoListener {
 	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	AudioplayerActivity$17 (AudioplayerActivity outer, AudioItem item) {
+	AudioplayerInfoListener (AudioplayerActivity outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.dranetor.sholawatnissasabyan;
 
 import android.widget.Toast;
 
-final class Audioplayer_1595371413_d4df79a995$19
+final class Audioplayer_1595371413_d4df79a995_InfoFailedRunnable
     implements Runnable
 {
 
-    Audioplayer_1595371413_d4df79a995$19(Audioplayer_1595371413_d4df79a995 outer)
+    Audioplayer_1595371413_d4df79a995_InfoFailedRunnable(Audioplayer_1595371413_d4df79a995 outer)
     {
         this.outer = outer;
     }

@@ -1,12 +1,12 @@
 package com.dranetor.sholawatnissasabyan;
 
-final class Audioplayer_1595371413_d4df79a995$16 implements PlaylistLoader.LoadListener
+final class Audioplayer_1595371413_d4df79a995_LoadListener implements PlaylistLoader.LoadListener
 {
 
     /**
      * Keeps the activity and the item whose load this listener reports.
      */
-    Audioplayer_1595371413_d4df79a995$16(Audioplayer_1595371413_d4df79a995 outer, AudioItem item)
+    Audioplayer_1595371413_d4df79a995_LoadListener(Audioplayer_1595371413_d4df79a995 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

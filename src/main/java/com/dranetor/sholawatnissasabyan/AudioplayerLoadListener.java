@@ -1,11 +1,11 @@
 package com.dranetor.sholawatnissasabyan;
 
-final class AudioplayerActivity$16
+final class AudioplayerLoadListener
 	implements PlaylistLoader.LoadListener {
 	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	AudioplayerActivity$16 (AudioplayerActivity outer, AudioItem item) {
+	AudioplayerLoadListener (AudioplayerActivity outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
