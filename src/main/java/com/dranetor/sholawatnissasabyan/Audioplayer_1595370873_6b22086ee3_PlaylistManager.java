@@ -192,7 +192,7 @@ public class Audioplayer_1595370873_6b22086ee3_PlaylistManager extends IntentSer
 			}
 		}
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(filename, (String)null);
+		this.broadcastError(filename, null);
 	}
 	
 	/**
@@ -288,7 +288,7 @@ public class Audioplayer_1595370873_6b22086ee3_PlaylistManager extends IntentSer
 			String action = intent.getAction();
 			// IntentService runs these in arrival order, so a SAVE queued after a LOAD saves the
 			// playlist that load produced.
-			if (this.ACTION_LOAD.equals(action)) {
+			if (ACTION_LOAD.equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to 24 hours
@@ -315,7 +315,7 @@ public class Audioplayer_1595370873_6b22086ee3_PlaylistManager extends IntentSer
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					this.broadcastError(filename, null);
 				}
-			} else if (this.ACTION_EXPAND.equals(action)) {
+			} else if (ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = Audioplayer_1595370873_6b22086ee3_PlaylistManager.lastPlaylist;
 				
@@ -359,14 +359,14 @@ public class Audioplayer_1595370873_6b22086ee3_PlaylistManager extends IntentSer
 						}
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlist.id);
+						this.broadcastError(null, playlist.id);
 						return;
 					}
 
 					// A cancelled expander is reported as cancelled even if a result was built.
 					if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, basePlaylistID);
+						this.broadcastError(null, basePlaylistID);
 					} else {
 						if (playlistExpanded != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
@@ -383,18 +383,18 @@ public class Audioplayer_1595370873_6b22086ee3_PlaylistManager extends IntentSer
 							}
 						} else {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-							this.broadcastError((String)null, basePlaylistID);
+							this.broadcastError(null, basePlaylistID);
 						}
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, null);
+					this.broadcastError(null, null);
 				}
-			} else if (this.ACTION_SAVE.equals(action)){
+			} else if (ACTION_SAVE.equals(action)){
 				// With no lastPlaylist, savePlaylist ends in ERROR_SAVING.
 				this.setStatus(PlaylistStatus.SAVING);
 				this.savePlaylist(Audioplayer_1595370873_6b22086ee3_PlaylistManager.lastPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-			} else if (this.ACTION_CANCEL.equals(action)) {
+			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand
 			}
 		}
@@ -444,7 +444,7 @@ public class Audioplayer_1595370873_6b22086ee3_PlaylistManager extends IntentSer
 	@Override
     public int onStartCommand (Intent intent, int flags, int startId) {
 		if (intent != null) {
-			if (this.ACTION_CANCEL.equals(intent.getAction())) {
+			if (ACTION_CANCEL.equals(intent.getAction())) {
 				this.cancelled = true;
 				if (this.playlistFile != null) {
 					this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
