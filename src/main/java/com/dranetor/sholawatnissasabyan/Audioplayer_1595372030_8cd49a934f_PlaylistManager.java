@@ -463,7 +463,7 @@ public class Audioplayer_1595372030_8cd49a934f_PlaylistManager extends IntentSer
 				if (playlist != null) {
 					// Captured for the error broadcasts that follow the expansion.
 					final String playlistId = playlist.id;
-					Playlist playlist1 = null;
+					Playlist expandedPlaylist = null;
 					// Each resource ID is 0 when its extra is absent.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0),
@@ -489,14 +489,13 @@ public class Audioplayer_1595372030_8cd49a934f_PlaylistManager extends IntentSer
 										titles = rsrc.getStringArray(titlesResId),
 										descriptions = rsrc.getStringArray(descriptionsResId),
 										trackTypes = rsrc.getStringArray(typesResId); 
-								Playlist.PlaylistExpander expander = this.expander;
 								// The expanded playlist keeps the loaded playlist's metadata.
 								expander.description = playlist.description;
 								expander.version = playlist.version;
 								expander.category = playlist.category;
 								expander.language = playlist.language;	
 
-								playlist1 = expander.expand(filenames, 
+								expandedPlaylist = expander.expand(filenames, 
 										titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
@@ -506,25 +505,25 @@ public class Audioplayer_1595372030_8cd49a934f_PlaylistManager extends IntentSer
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (playlist1 != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist1);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (playlist1 != null) {
+						if (expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaces the loaded playlist, so a later ACTION_SAVE writes the
 							// expanded one.
-							loadedPlaylist = playlist1;
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
+							loadedPlaylist = expandedPlaylist;
+							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(i);
 						}
 
 						// Runs after the expanded broadcast, so the status moves from EXPANDED to
 						// SAVING and then to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) 
-							savePlaylist(playlist1, filename);
+							savePlaylist(expandedPlaylist, filename);
 
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
