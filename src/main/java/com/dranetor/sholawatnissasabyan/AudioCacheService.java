@@ -250,7 +250,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveCurrentCache() {
         if (hasChangesSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -82,7 +81,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         }
-        recyclerView.getWidth();
         return spanCount;
     }
 
@@ -129,10 +127,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Remove the "subject" of this listener first.
-            View recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener() only exists from API 16. Removing first makes the
             // listener run once, even though setSpanCount() triggers another layout.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
              else
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
